@@ -175,11 +175,10 @@ public class PdfaValidator {
             return o;
         }
 
-        PDFAFlavour none = PDFAFlavour.NO_FLAVOUR;
         // The parser is opened without a flavour so that the file's own claims can be read first;
         // the flavours to check are set on it afterwards.
         try (PDFAParser parser = Foundries.defaultInstance()
-                .createParser(file, none, none)) {
+                .createParser(file, PDFAFlavour.NO_FLAVOUR, PDFAFlavour.NO_FLAVOUR)) {
             List<PDFAFlavour> flavours = new ArrayList<>();
             for (PDFAFlavour f : parser.getFlavours()) {
                 // Drops nulls, NO_FLAVOUR and duplicates, so "claimed" lists each claim once, in
